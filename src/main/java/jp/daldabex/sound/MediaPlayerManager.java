@@ -375,8 +375,10 @@ public class MediaPlayerManager extends SoundObjectBase
 		// While play_flag is set the loop flag cannot change; a second Play is ignored.
 		if(play_flag) return;//すでに再生中はスキップ
 		loop_play = bLoop;
+		loop_flag = bLoop;
 		play_flag = true;
 		if( mp != null ){
+			mp.setLooping(loop_flag);
 			mp.seekTo(0);
 			AutoResize();
 	    	// Before preparation only play_flag is recorded; onPrepared or a surface callback

@@ -112,14 +112,13 @@ public class SoundManager
 			return;
 		}
 
-		// A negative TrackID terminates every track and sets each slot to null. A single TrackID
-		// keeps its player object so the slot can be loaded again.
+		// A negative TrackID terminates every track. Each track keeps its player object, so it
+		// can be loaded again.
 		if(TrackID < 0)
 		{
 			for(int i=0; i < m_SoundPlayer.length; i++)
 			{
 				m_SoundPlayer[i].Term();
-				m_SoundPlayer[i] = null;
 			}
 		}
 		else
