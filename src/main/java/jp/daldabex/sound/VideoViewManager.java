@@ -54,7 +54,7 @@ public class VideoViewManager extends SoundObjectBase
 	
 	protected class MyVideoView extends VideoView
 	{
-		public ViewData myData;
+		public ViewData myData = new ViewData();
 		public int video_width;
 		public int video_height;
 
