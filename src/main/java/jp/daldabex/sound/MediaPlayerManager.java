@@ -146,15 +146,17 @@ public class MediaPlayerManager extends SoundObjectBase
 		}
 		
 		if(surfaceView != null){
+			// Read now: off the UI thread the run below comes after the flags are reset.
+			final boolean view_shown = view_init_flag;
 			parent_context.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					if(view_init_flag)
+					if(view_shown)
 					{
 						surfaceView.setVisibility(View.INVISIBLE);
 						parent_context.unregisterForContextMenu(surfaceView);
 					}
-					// This runs later on the UI thread, so the flags below are reset before
+					// This may run later on the UI thread, so the flags below can be reset before
 					// surfaceView becomes null.
 					surfaceView = null;
 				}
@@ -407,7 +409,9 @@ public class MediaPlayerManager extends SoundObjectBase
 	public void Stop(){
 		if(!play_flag) return;//すでに停止中はスキップ
 		if( mp != null ){
-			mp.stop();
+			// Paused, not stopped: a stopped player would have to be prepared again before Play
+			// could seek and start it.
+			mp.pause();
 		}
 		play_flag = false;
 	}

@@ -15,7 +15,8 @@ public class SoundFragment extends Fragment{
 	private SoundManager m_SndManager;
 	private int buffer_num = 1;
 	/**
-	 * Set in onActivityCreated; until then the static resume() and pause() do nothing.
+	 * Set in onActivityCreated and cleared in onDestroy; outside that the static resume() and
+	 * pause() do nothing.
 	 */
 	private static SoundFragment m_Instance;
 	private boolean m_bUseMediaPlayer = true;
@@ -54,9 +55,10 @@ public class SoundFragment extends Fragment{
 	public void onDestroy(){
 		// サウンドマネージャ解放
 		super.onDestroy();
-		// Releases all players and views when the fragment is destroyed; after that the static
-		// instance still points here.
+		// Releases all players and views when the fragment is destroyed, and stops the static
+		// resume() and pause() from reaching the released manager.
 		m_SndManager.Term();
+		if(m_Instance == this) m_Instance = null;
 	}
 	
 	public static void resume() {

@@ -46,7 +46,11 @@ public class MediaPlayerTrackTest
 	public void setUp()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			// As on a device, a call in a state that forbids it sends the player to ERROR.
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
 		controller = Robolectric.buildActivity(ActivityGroupActivity.class).setup();
 		activity = controller.get();
 		fragment = (SoundFragment) activity.getFragmentManager().getFragments().get(0);
@@ -151,13 +155,15 @@ public class MediaPlayerTrackTest
 		assertEquals(State.STARTED, player().getState());
 		fragment.Stop(0);
 		assertFalse(fragment.isPlay(0));
-		assertEquals(State.STOPPED, player().getState());
+		assertEquals(State.PAUSED, player().getState());
+		fragment.Play(0, false);
+		assertEquals(State.STARTED, player().getState());
 
 		fragment.LoadFile(0, "_" + ASSET, false);
 		idle();
 		fragment.Stop(-1);
 		assertFalse(fragment.isPlay(-1));
-		assertEquals(State.STOPPED, player().getState());
+		assertEquals(State.PAUSED, player().getState());
 	}
 
 	// J5
@@ -262,9 +268,21 @@ public class MediaPlayerTrackTest
 		surfaceChanged(view);
 		assertEquals(State.STARTED, player().getState());
 		view.performClick();
-		assertEquals(State.STOPPED, player().getState());
+		assertEquals(State.PAUSED, player().getState());
 		assertEquals(View.INVISIBLE, view.getVisibility());
 		assertEquals(ended + 2, (int) Integer.getInteger("engine.movie_end"));
+
+		// The engine releases a shown movie from its own thread.
+		fragment.LoadFile(0, movie, true);
+		view = movieView();
+		idle();
+		surfaceChanged(view);
+		Thread engine = new Thread(() -> fragment.Release(0));
+		engine.start();
+		engine.join();
+		idle();
+		assertEquals(State.END, player().getState());
+		assertEquals(View.INVISIBLE, view.getVisibility());
 	}
 
 	// J9: the app's pause stops the playing tracks only, and its resume restarts just those.
@@ -303,5 +321,7 @@ public class MediaPlayerTrackTest
 		assertEquals(State.STARTED, player().getState());
 		controller.pause().stop().destroy();
 		assertEquals(State.END, player().getState());
+		SoundFragment.pause();
+		SoundFragment.resume();
 	}
 }
