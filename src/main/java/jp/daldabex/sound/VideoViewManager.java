@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
@@ -74,13 +75,14 @@ public class VideoViewManager extends SoundObjectBase
 	protected void PlayFinish()
 	{
 		// This runs on completion and also on any touch of the view. Unless loop_play is set, the
-		// track is stopped and released.
+		// track is stopped and released; a playing loop starts again.
 		DebugLog.v("Movie", "onCompletion");
 		if(loop_play==false)
 		{
 			Stop();
 			Term();
 		}
+		else if(play_flag) videoView.start();
 	}
 
 	@Override
@@ -88,12 +90,13 @@ public class VideoViewManager extends SoundObjectBase
 	{
 		if(videoView!=null)
 		{
-			// The view is dropped later on the UI thread, but empty is set at once, so the slot
-			// reads as free before videoView is null.
+			// The view is removed and dropped later on the UI thread, but empty is set at once, so
+			// the slot reads as free before videoView is null.
 			parent_context.runOnUiThread(new Runnable(){
 				@Override
 				public void run(){
 					parent_context.unregisterForContextMenu(videoView);
+					((ViewGroup)videoView.getParent()).removeView(videoView);
 					videoView = null;
 				}});
 		}
@@ -375,7 +378,7 @@ public class VideoViewManager extends SoundObjectBase
 	public void Stop()
 	{
 		if(play_flag==false)return;
-		videoView.stopPlayback();
+		if(videoView!=null) videoView.stopPlayback();
 		play_flag = false;
 	}
 
@@ -383,7 +386,7 @@ public class VideoViewManager extends SoundObjectBase
     public void Seek(final float seek_time)
     {
         // seek_time is in seconds: 2.5 seeks to 2500 ms.
-        videoView.seekTo((int)(seek_time*1000.0f));    //秒指定の位置へ再生ポジションを移動
+        if(videoView!=null) videoView.seekTo((int)(seek_time*1000.0f));    //秒指定の位置へ再生ポジションを移動
     }
     
 

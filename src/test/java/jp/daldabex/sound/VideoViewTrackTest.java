@@ -2,6 +2,8 @@ package jp.daldabex.sound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
@@ -65,9 +67,32 @@ public class VideoViewTrackTest
 
 		shadow.getOnCompletionListener().onCompletion(player);
 		assertEquals(ShadowVideoView.STOP, shadow.getCurrentVideoState());
+		assertNull(view.getParent());
 		assertFalse(manager.isPlay(0));
 		assertEquals(0, manager.GetLength(0));
 		assertEquals(0, manager.LoadFile(-1, movie, true));
+	}
+
+	// A looped video starts again at its end; Stop and Seek need no view.
+	@Test
+	public void loopRestartsAndCallsWithoutView()
+	{
+		manager.Seek(0, 1f);
+		manager.LoadFile(0, movie, true);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		ShadowVideoView shadow = shadowOf((VideoView) content.getChildAt(content.getChildCount() - 1));
+		manager.Play(0, true);
+		MediaPlayer player = new MediaPlayer();
+		shadow.getOnPreparedListener().onPrepared(player);
+		shadow.getOnCompletionListener().onCompletion(player);
+		// start() ran again while already started.
+		assertEquals(ShadowVideoView.START, shadow.getPrevVideoState());
+		assertTrue(manager.isPlay(0));
+
+		manager.Release(0);
+		manager.Seek(0, 1f);
+		manager.Stop(0);
+		assertFalse(manager.isPlay(0));
 	}
 
 	// A non-video load is refused by the player, yet SoundManager keeps the slot marked used.
