@@ -451,11 +451,7 @@ public class MediaPlayerManager extends SoundObjectBase
 			surfaceView.SetSizeData( pos_x, pos_y, pos_x+mp.getVideoWidth(), pos_y+mp.getVideoHeight() );
 			break;
 		case FullScreen:
-		{
-			WindowManager w = (WindowManager)parent_context.getSystemService(Context.WINDOW_SERVICE);
-			Display d = w.getDefaultDisplay();
 			surfaceView.SetSizeData( 0, 0, pnt.x, pnt.y);
-		}
 			break;
 		case FitWidth:
 		{
@@ -479,8 +475,7 @@ public class MediaPlayerManager extends SoundObjectBase
 			float height_scale = (float)pnt.y/mp.getVideoHeight();
 			// Uses the smaller scale so the whole video fits, centred on the other axis.
 			if( width_scale < height_scale ){
-			    	float scale = (float)pnt.x/mp.getVideoWidth();
-				int h = (int)(mp.getVideoHeight()*scale);
+				int h = (int)(mp.getVideoHeight()*width_scale);
 				int sub = (int)((pnt.y-h)*0.5f);
 				surfaceView.SetSizeData( 0, sub, pnt.x, h+sub );
 			}

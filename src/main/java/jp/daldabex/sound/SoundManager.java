@@ -400,8 +400,7 @@ public class SoundManager
 		{
 			return 0.0f;
 		}
-		float Volume = m_SoundPlayer[TrackID].base_volume;
-		return(Volume);
+		return(m_SoundPlayer[TrackID].base_volume);
 	}
 
 	//座標とサイズ変更

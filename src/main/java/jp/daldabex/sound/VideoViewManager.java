@@ -197,8 +197,6 @@ public class VideoViewManager extends SoundObjectBase
 			
 			//フルスクリーン
 			case FullScreen:
-				WindowManager manager = (WindowManager)parent_context.getSystemService(Context.WINDOW_SERVICE);
-				Display disp = manager.getDefaultDisplay();
 				videoView.myData.SetLayout(0,0,size.x,size.y);
 			break;
 			
@@ -230,15 +228,13 @@ public class VideoViewManager extends SoundObjectBase
 				// 640x480 video on 1920x1080 gives scales 3.0 and 2.25, so w is 1440 and x is 240.
 				if(w_scale < h_scale)
 				{
-					scale = (float)size.x / videoView.video_width;
-					h = (int)(videoView.video_height * scale);
+					h = (int)(videoView.video_height * w_scale);
 					y = (int)((size.y-h)*0.5f);
 					videoView.myData.SetLayout(0,y,size.x,y+h);
 				}
 				else
 				{
-					scale = (float)size.y / videoView.video_height;
-					w = (int)(videoView.video_width * scale);
+					w = (int)(videoView.video_width * h_scale);
 					x = (int)((size.x-w)*0.5f);
 					videoView.myData.SetLayout(x,0,x+w,size.y);
 				}
