@@ -63,12 +63,12 @@ public class SoundFragment extends Fragment{
 	
 	public static void resume() {
 		if(m_Instance!=null){
-			m_Instance.m_SndManager.onAppleResume();
+			m_Instance.m_SndManager.onAppResume();
 		}
     }
 	public static void pause() {
 		if(m_Instance!=null){
-			m_Instance.m_SndManager.onApplePause();
+			m_Instance.m_SndManager.onAppPause();
 		}
     }
     

@@ -62,10 +62,10 @@ public class SoundManager
 	}
 
 	/**
-	 * Only tracks that onApplePause marked with user_pause are resumed. Tracks the app itself
-	 * paused stay paused.
+	 * Only tracks that onAppPause marked with user_pause are resumed. Tracks the game paused
+	 * itself stay paused.
 	 */
-	public void onAppleResume()
+	public void onAppResume()
 	{
 		for(int i=0; i < m_SoundPlayer.length; i++)
 		{
@@ -84,7 +84,7 @@ public class SoundManager
 	 * Only loaded tracks that are playing are paused and marked, so the matching resume restarts
 	 * exactly those.
 	 */
-	public void onApplePause()
+	public void onAppPause()
 	{
 		for(int i=0; i < m_SoundPlayer.length; i++)
 		{
