@@ -25,7 +25,7 @@ import jp.daldabex.MainFragment;
 public class MediaPlayerManager extends SoundObjectBase
 {
 	private Activity parent_context;
-	private SoundFragment manager;
+	private SoundFragment sound_fragment;
 	private boolean view_auto_resize = true;
 	private int pos_x,pos_y,width,height;//setVideoLayout用
 	private SoundObjectBase.Movie_Resize_Type type = SoundObjectBase.Movie_Resize_Type.FitAuto;
@@ -38,11 +38,11 @@ public class MediaPlayerManager extends SoundObjectBase
 	private boolean movie;
 	private boolean surface_lost = false;
 
-	public MediaPlayerManager(Activity activity,SoundFragment mgr){
+	public MediaPlayerManager(Activity activity,SoundFragment fragment){
         mp = null;
         empty = true;
         parent_context = activity;
-		manager = mgr;
+		sound_fragment = fragment;
 		play_flag = false;
 		prepear_flag = false;
 		view_init_flag = false;
@@ -76,7 +76,7 @@ public class MediaPlayerManager extends SoundObjectBase
 					//終了処理
 					Stop();
 					if( movie ) {
-						manager.MovieEnd(id);
+						sound_fragment.MovieEnd(id);
 						// The flag must be set before SetSizeData so the rectangle below is forced
 						// to 1x1, and so AutoResize and SetVideoLayout stop moving the view.
 						surfaceView.m_bDestoryFlag = true;
@@ -256,7 +256,7 @@ public class MediaPlayerManager extends SoundObjectBase
 							if( loop_play == false ){
 								Stop();
 								if(movie){
-									manager.MovieEnd(id);
+									sound_fragment.MovieEnd(id);
 									surfaceView.m_bDestoryFlag = true;
 									surfaceView.SetSizeData(-1, -1, 1, 1);
 									parent_context.runOnUiThread(new Runnable(){
@@ -318,11 +318,11 @@ public class MediaPlayerManager extends SoundObjectBase
 
 					try {
 						DebugLog.v("MeditPlayer", "PathChange:" + relPath);
-						AssetFileDescriptor assist = parent_context.getAssets().openFd(relPath);
+						AssetFileDescriptor asset_fd = parent_context.getAssets().openFd(relPath);
 						// Offset and length are needed because the descriptor covers the whole
 						// package file, not just this asset.
-						mp.setDataSource(assist.getFileDescriptor(), assist.getStartOffset(), assist.getLength());
-						assist.close();
+						mp.setDataSource(asset_fd.getFileDescriptor(), asset_fd.getStartOffset(), asset_fd.getLength());
+						asset_fd.close();
 						// The asset path is prepared synchronously, unlike the file path.
 						mp.prepare();
 					} catch (IOException e) {

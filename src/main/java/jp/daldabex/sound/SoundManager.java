@@ -453,7 +453,7 @@ public class SoundManager
 	}
 
 	//拡大縮小の種類を設定
-	public void SetAutoResizeType(final int TrackID, final int enable)
+	public void SetAutoResizeType(final int TrackID, final int type)
 	{
 		if(m_SoundPlayer == null)
 		{
@@ -465,20 +465,20 @@ public class SoundManager
 			return;
 		}
 
-	    // enable is an ordinal into Movie_Resize_Type.values(). A value outside that range throws
+	    // type is an ordinal into Movie_Resize_Type.values(). A value outside that range throws
 	    // ArrayIndexOutOfBoundsException.
-	    SoundObjectBase.Movie_Resize_Type m_array[] = SoundObjectBase.Movie_Resize_Type.values();
+	    SoundObjectBase.Movie_Resize_Type types[] = SoundObjectBase.Movie_Resize_Type.values();
 
 		if(TrackID < 0)
 		{
 			for(int i=0; i < m_SoundPlayer.length; i++)
 			{
-				m_SoundPlayer[i].SetAutoResizeType(m_array[enable]);
+				m_SoundPlayer[i].SetAutoResizeType(types[type]);
 			}
 			return;
 		}
 
-		m_SoundPlayer[TrackID].SetAutoResizeType(m_array[enable]);
+		m_SoundPlayer[TrackID].SetAutoResizeType(types[type]);
 	}
 
 	//再生時間取得　ミリセカンド

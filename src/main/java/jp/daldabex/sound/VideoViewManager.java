@@ -44,11 +44,11 @@ public class VideoViewManager extends SoundObjectBase
 	private boolean prepear_flag = false;
 	private int pos_x,pos_y,width,height;
 
-	public VideoViewManager(Activity move_context)
+	public VideoViewManager(Activity activity)
 	{
 		videoView = null;
 		empty = true;
-		parent_context = move_context;
+		parent_context = activity;
 		play_flag = false;
 		prepear_flag = false;
 	}
@@ -257,7 +257,7 @@ public class VideoViewManager extends SoundObjectBase
 		file_path = pFilePath;
 		
 		//外部ディレクトリ
-		boolean b_getsound = false;
+		boolean b_from_asset = false;
 		// Opening the path only tests whether it is a readable file. If it is not, the asset of
 		// the same name is checked, with the LocalDocuments_Path prefix replaced by "Data".
 		try {
@@ -265,28 +265,28 @@ public class VideoViewManager extends SoundObjectBase
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			b_getsound = true;
+			b_from_asset = true;
 		}
 		
-		if(b_getsound==true)
+		if(b_from_asset==true)
 		{
 			//アセットディレクトリ
-			String awsFilePath;
+			String assetFilePath;
 			
 			if(pFilePath.indexOf(MainFragment.LocalDocuments_Path)==0)
 			{
-				awsFilePath = "Data" + pFilePath.substring(MainFragment.LocalDocuments_Path.length());
+				assetFilePath = "Data" + pFilePath.substring(MainFragment.LocalDocuments_Path.length());
 			}
 			else
 			{
-				awsFilePath = pFilePath;
+				assetFilePath = pFilePath;
 			}
 			
 			try
 			{
-				DebugLog.v("MeditPlayer", "PathChange:" + awsFilePath);
+				DebugLog.v("MeditPlayer", "PathChange:" + assetFilePath);
 				AssetFileDescriptor fd;
-				fd = parent_context.getAssets().openFd(awsFilePath);
+				fd = parent_context.getAssets().openFd(assetFilePath);
 				fd.close();
 				// file_path stays the original path even when the asset is found.
 				file_path = pFilePath;
@@ -418,9 +418,9 @@ public class VideoViewManager extends SoundObjectBase
 	
 	//拡大の種類
 	@Override
-	public void SetAutoResizeType(final Movie_Resize_Type enable)
+	public void SetAutoResizeType(final Movie_Resize_Type t)
 	{
-		type = enable;
+		type = t;
 	}
 
 	@Override
