@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.daldabex.ActivityGroupActivity;
 import jp.daldabex.MainFragment;
+import jp.daldabex.sound.SoundObjectBase.Movie_Resize_Type;
 
 /** The MediaPlayer track kind, driven through the app's SoundFragment as the native engine does. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +81,7 @@ public class MediaPlayerTrackTest
 		return file.getPath();
 	}
 
-	// J2: a plain file and an asset under both of its names load and play; a missing one leaves
+	// A plain file and an asset under both of its names load and play; a missing one leaves
 	// the track free.
 	@Test
 	public void loadFileFromFileOrAsset() throws Exception
@@ -103,7 +104,7 @@ public class MediaPlayerTrackTest
 		assertEquals(-1, fragment.LoadFile(1, "_" + ASSET, false));
 	}
 
-	// J2: a negative id takes the lowest free track of a larger pool.
+	// A negative id takes the lowest free track of a larger pool.
 	@Test
 	public void loadFileTakesFirstFreeTrack()
 	{
@@ -116,7 +117,6 @@ public class MediaPlayerTrackTest
 		assertEquals(-1, manager.LoadFile(3, "_" + ASSET, false));
 	}
 
-	// J3
 	@Test
 	public void loadFileUrlPlaysOncePrepared()
 	{
@@ -127,7 +127,7 @@ public class MediaPlayerTrackTest
 		assertEquals(State.STARTED, player().getState());
 	}
 
-	// J4: once, looped, pause, resume, stop one and all, isPlay of one and of any.
+	// Play once or looped, pause, resume, stop one and all, isPlay of one and of any.
 	@Test
 	public void playPauseResumeStop()
 	{
@@ -166,7 +166,6 @@ public class MediaPlayerTrackTest
 		assertEquals(State.PAUSED, player().getState());
 	}
 
-	// J5
 	@Test
 	public void seekTakesSeconds()
 	{
@@ -177,7 +176,7 @@ public class MediaPlayerTrackTest
 		assertEquals(1500, fragment.GetPosition(0));
 	}
 
-	// J6: the master volume scales what the player gets, not what GetVolume reports.
+	// The master volume scales what the player gets, not what GetVolume reports.
 	@Test
 	public void volumeAppliesMasterVolume()
 	{
@@ -191,7 +190,6 @@ public class MediaPlayerTrackTest
 		assertEquals(0.4f, player().getLeftVolume(), 1e-6f);
 	}
 
-	// J7
 	@Test
 	public void lengthPositionAndVideoSize()
 	{
@@ -226,7 +224,7 @@ public class MediaPlayerTrackTest
 		shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 470);
 	}
 
-	// J8: a movie on a surface over the activity, its layouts, and its end by completion or tap.
+	// A movie on a surface over the activity, its layouts, and its end by completion or tap.
 	@Test
 	public void movieOnSurface() throws Exception
 	{
@@ -244,7 +242,11 @@ public class MediaPlayerTrackTest
 		assertEquals(State.STARTED, player().getState());
 		assertBounds(view, 0, 145, 320, 325);
 
-		int[][] layouts = {{1, 0, 0, 1280, 720}, {2, 0, 0, 320, 470}, {3, 0, 145, 320, 325}, {4, -257, 0, 578, 470}};
+		int[][] layouts = {
+				{Movie_Resize_Type.VideoSize.ordinal(), 0, 0, 1280, 720},
+				{Movie_Resize_Type.FullScreen.ordinal(), 0, 0, 320, 470},
+				{Movie_Resize_Type.FitWidth.ordinal(), 0, 145, 320, 325},
+				{Movie_Resize_Type.FitHeight.ordinal(), -257, 0, 578, 470}};
 		for (int[] layout : layouts) {
 			fragment.SetAutoResizeType(0, layout[0]);
 			surfaceChanged(view);
@@ -253,7 +255,7 @@ public class MediaPlayerTrackTest
 		fragment.SetVideoLayout(0, 10, 20, 100, 50);
 		assertBounds(view, 10, 20, 110, 70);
 		fragment.SetEnableAutoResize(0, false);
-		fragment.SetAutoResizeType(0, 2);
+		fragment.SetAutoResizeType(0, Movie_Resize_Type.FullScreen.ordinal());
 		surfaceChanged(view);
 		assertBounds(view, 10, 20, 110, 70);
 
@@ -285,7 +287,7 @@ public class MediaPlayerTrackTest
 		assertEquals(View.INVISIBLE, view.getVisibility());
 	}
 
-	// J9: the app's pause stops the playing tracks only, and its resume restarts just those.
+	// The app's pause stops the playing tracks only, and its resume restarts just those.
 	@Test
 	public void appPauseAndResume()
 	{
@@ -302,7 +304,7 @@ public class MediaPlayerTrackTest
 		assertFalse(fragment.isPlay(0));
 	}
 
-	// J10: a released track loads again; after releasing all, the app pauses and is destroyed.
+	// A released track loads again; after releasing all, the app pauses and is destroyed.
 	@Test
 	public void releaseOneAndAll()
 	{

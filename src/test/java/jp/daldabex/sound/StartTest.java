@@ -15,7 +15,7 @@ import jp.daldabex.ActivityGroupActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
-	// J1: the launcher hosts SoundFragment, which inflates its layout and registers with the engine.
+	// The launcher hosts SoundFragment, which inflates its layout and registers with the engine.
 	@Test
 	public void activityStartsFragmentAndRegistersWithEngine()
 	{

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.daldabex.ActivityGroupActivity;
 
-/** J11: the VideoView track kind, in a SoundManager the app's fragment hands on. */
+/** The VideoView track kind, in a SoundManager the app's fragment hands on. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoViewTrackTest
 {
